@@ -46,7 +46,7 @@ public class RulesTest {
 		return notes[3];
 	}
 
-	static int pressAndScore(int key, int note, int angle, int score) throws Exception {
+	static int scoreAfterJudging(int key, int note, int angle, int score) throws Exception {
 		set("score", score);
 		judge(key, note, angle);
 		return num("score");
@@ -62,10 +62,10 @@ public class RulesTest {
 			assertEquals(100, num("score"));
 		}
 		set("streak", 0);
-		assertEquals(1100, pressAndScore(UP, LT, 97, 1000));
-		assertEquals(1200, pressAndScore(UP, LT, 100, 1100));
-		assertEquals(1700, pressAndScore(UP, LT, 100, 1200));
-		assertEquals(1800, pressAndScore(UP, LT, 100, 1700));
+		assertEquals(1100, scoreAfterJudging(UP, LT, 97, 1000));
+		assertEquals(1200, scoreAfterJudging(UP, LT, 100, 1100));
+		assertEquals(1700, scoreAfterJudging(UP, LT, 100, 1200));
+		assertEquals(1800, scoreAfterJudging(UP, LT, 100, 1700));
 	}
 
 	@Test
@@ -79,19 +79,19 @@ public class RulesTest {
 	@Test
 	public void rightKeyThreeToSixDegreesOffScores50AndBreaksTheRow() throws Exception {
 		set("streak", 2);
-		assertEquals(1050, pressAndScore(UP, LT, 105, 1000));
+		assertEquals(1050, scoreAfterJudging(UP, LT, 105, 1000));
 		assertEquals(OK, ((int[]) get("noteTable"))[3]);
 		assertEquals(0, num("streak"));
-		assertEquals(1000, pressAndScore(UP, LT, 106, 1000));
+		assertEquals(1000, scoreAfterJudging(UP, LT, 106, 1000));
 		assertEquals(ACTIVE, ((int[]) get("noteTable"))[3]);
 	}
 
 	@Test
 	public void wrongKeyWithinSixDegreesCosts50AndScoreStaysAtOrAboveZero() throws Exception {
-		assertEquals(950, pressAndScore(DOWN, LT, 100, 1000));
+		assertEquals(950, scoreAfterJudging(DOWN, LT, 100, 1000));
 		assertEquals(FAILED, ((int[]) get("noteTable"))[3]);
-		assertEquals(950, pressAndScore(DOWN, LT, 95, 1000));
-		assertEquals(0, pressAndScore(DOWN, LT, 100, 20));
+		assertEquals(950, scoreAfterJudging(DOWN, LT, 95, 1000));
+		assertEquals(0, scoreAfterJudging(DOWN, LT, 100, 20));
 	}
 
 	@Test
