@@ -29,13 +29,6 @@ public class GameJobsTest {
 		assertEquals(row, num("item"));
 	}
 
-	/** Waits through the map to the level's intro panel and starts the level with 5. */
-	static void playLevel() throws Exception {
-		await("the level's intro shows", () -> num("screenState") == GAME && !(Boolean) get("started"));
-		press('5');
-		assertTrue((Boolean) get("started"));
-	}
-
 	/** Runs the level's time out, clears the board and sets the score it ends with. */
 	static void endLevel(int score) throws Exception {
 		long gameTime = (Long) get("gameTime");

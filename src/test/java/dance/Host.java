@@ -13,6 +13,7 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
@@ -100,7 +101,16 @@ final class Host {
 	}
 
 	static Object call(Object target, String name, Object... args) throws Exception {
-		for (Method m : target.getClass().getDeclaredMethods()) {
+		return call(target.getClass(), target, name, args);
+	}
+
+	/** Calls a static method of one of the game's classes, as the host loaded it. */
+	static Object callStatic(String className, String name, Object... args) throws Exception {
+		return call(canvas.getClass().getClassLoader().loadClass(className), null, name, args);
+	}
+
+	static Object call(Class type, Object target, String name, Object... args) throws Exception {
+		for (Method m : type.getDeclaredMethods()) {
 			if (m.getName().equals(name) && m.getParameterCount() == args.length) {
 				m.setAccessible(true);
 				return m.invoke(target, args);
@@ -111,6 +121,13 @@ final class Host {
 
 	static Object call(String name, Object... args) throws Exception {
 		return call(canvas, name, args);
+	}
+
+	/** Waits through the map to the level's intro panel and starts the level with 5. */
+	static void playLevel() throws Exception {
+		await("the level's intro shows", () -> num("screenState") == GAME && !(Boolean) get("started"));
+		press('5');
+		assertTrue((Boolean) get("started"));
 	}
 
 	/** Puts one active note of the given type at the given angle, the rest of the board empty. */

@@ -25,8 +25,7 @@ public class RulesTest {
 		start();
 		awaitScreen(MENU);
 		press('5');
-		await("the level's intro shows", () -> num("screenState") == GAME && !(Boolean) get("started"));
-		press('5');
+		playLevel();
 		press('*');
 		awaitScreen(PAUSE);
 	}
@@ -110,16 +109,6 @@ public class RulesTest {
 		assertEquals(950, num("score"));
 	}
 
-	static Object store(String method, Object... args) throws Exception {
-		for (java.lang.reflect.Method m : canvas.getClass().getClassLoader().loadClass("dance.ScoreStore").getDeclaredMethods()) {
-			if (m.getName().equals(method)) {
-				m.setAccessible(true);
-				return m.invoke(null, args);
-			}
-		}
-		throw new NoSuchMethodException(method);
-	}
-
 	@Test
 	public void aNewScoreTakesItsRankAndTheTableStaysSixLong() throws Exception {
 		Vector table = new Vector();
@@ -127,7 +116,7 @@ public class RulesTest {
 			table.addElement("" + (char) ('\u0410' + i));
 			table.addElement(new Integer(600 - 100 * i));
 		}
-		store("saveScores", table);
+		callStatic("dance.ScoreStore", "saveScores", table);
 		set("score", 450);
 		call("promptName");
 		await("the name is asked", () -> current() instanceof TextBox);
@@ -137,7 +126,7 @@ public class RulesTest {
 		settle();
 		assertEquals(Arrays.asList("\u0410", 600, "\u0411", 500, "\u0418\u0413\u041e\u0420\u042c", 450, "\u0412", 400, "\u0413", 300, "\u0414", 200),
 				Arrays.asList(scoreTable()));
-		assertEquals(12, ((Vector) store("loadScores")).size());
+		assertEquals(12, ((Vector) callStatic("dance.ScoreStore", "loadScores")).size());
 
 		set("score", 200);
 		call("promptName");
@@ -159,10 +148,7 @@ public class RulesTest {
 
 	@Test
 	public void stringTableUnescapesBracketsAndDropsTheTrailingLineBreak() throws Exception {
-		Class text = get("renderer").getClass();
-		java.lang.reflect.Method getString = text.getDeclaredMethod("getString", int.class, boolean.class);
-		getString.setAccessible(true);
-		assertTrue(((String) getString.invoke(null, 0, false)).contains("\u2116[]/()"));
-		assertEquals("\u0418\u0413\u0420\u0410\u0422\u042c", getString.invoke(null, 2, false));
+		assertTrue(((String) callStatic("dance.TextRenderer", "getString", 0, false)).contains("\u2116[]/()"));
+		assertEquals("\u0418\u0413\u0420\u0410\u0422\u042c", callStatic("dance.TextRenderer", "getString", 2, false));
 	}
 }
