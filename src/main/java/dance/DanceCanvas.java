@@ -1045,7 +1045,6 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
                 if (menuOrder[item] == MENU_EXIT) {
                     try {
                         Dance.getInstance().destroyApp(false);
-                        Dance.getInstance().notifyDestroyed();
                     } catch (MIDletStateChangeException e) {
                     }
                 }

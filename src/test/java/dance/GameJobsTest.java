@@ -8,6 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
+import org.microemu.app.launcher.Launcher;
 
 import static dance.Host.*;
 import static org.junit.Assert.*;
@@ -181,10 +182,12 @@ public class GameJobsTest {
 	}
 
 	@Test
-	public void job10ExitDestroysTheMidlet() throws Exception {
-		Object midlet = MIDletBridge.getCurrentMIDlet();
+	public void job10ExitReturnsToTheLauncher() throws Exception {
 		selectItem(4);
 		press('5');
-		await("the MIDlet is destroyed", () -> MIDletBridge.getCurrentMIDlet() != midlet);
+		Condition launcherShows = () -> MIDletBridge.getCurrentMIDlet() instanceof Launcher;
+		await("the host's launcher is current", launcherShows);
+		Thread.sleep(500);
+		assertTrue("the launcher stays current", launcherShows.holds());
 	}
 }
