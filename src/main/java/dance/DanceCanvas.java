@@ -519,6 +519,9 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
     final boolean angleInRange(int from, int to, int angle) {
         if (to - from < 0) {
             to += 360;
+            if (angle < from) {
+                angle += 360;
+            }
         }
         if (angle - from >= 0 && angle - to <= 0) {
             return (true);

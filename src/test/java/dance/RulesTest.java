@@ -94,7 +94,7 @@ public class RulesTest {
 	}
 
 	@Test
-	public void noteThatTheCursorPassedByMoreThan15DegreesFails() throws Exception {
+	public void noteThatTheCursorPassedByMoreThan15DegreesFailsAlsoWhereTheCursorTurnsPastZero() throws Exception {
 		long gameTime = (Long) get("gameTime");
 		set("startTime", gameTime - (100 * 1000 + 34) / 35); // cursor at 100 degrees
 		set("lastSpawnTime", gameTime);
@@ -107,6 +107,14 @@ public class RulesTest {
 		call("updateGameplay");
 		assertEquals(FAILED, notes[3]);
 		assertEquals(950, num("score"));
+
+		set("figureAngle", 358);
+		set("startTime", gameTime - (362 * 1000 + 34) / 35); // cursor turns past 0 to 2 degrees
+		notes = placeNote(LT, 1);
+		call("updateGameplay");
+		set("startTime", gameTime - (377 * 1000 + 34) / 35); // 17 degrees
+		call("updateGameplay");
+		assertEquals(FAILED, notes[3]);
 	}
 
 	@Test
