@@ -994,10 +994,17 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
     }
 
     final void pauseGame() {
+        if (screenState == CANVAS_GAME && started) {
+            timeFrozen = true;
+            setScreen(CANVAS_PAUSE, true);
+        }
         stopMusic();
     }
 
     protected final void showNotify() {
+        if (screenState == CANVAS_GAME || screenState == CANVAS_PAUSE) {
+            playMusic(1000);
+        }
     }
 
     protected final void hideNotify() {

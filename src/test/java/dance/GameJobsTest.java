@@ -1,6 +1,8 @@
 package dance;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
@@ -92,6 +94,17 @@ public class GameJobsTest {
 		press('5');
 		awaitScreen(GAME);
 		assertFalse((Boolean) get("timeFrozen"));
+		long before = (Long) get("gameTime");
+		display().getDisplay().setCurrent(new Form("call")); // an interruption hides the game
+		settle();
+		Thread.sleep(1500);
+		display().getDisplay().setCurrent((Displayable) canvas);
+		settle();
+		Thread.sleep(200);
+		assertTrue((Long) get("gameTime") - before < 500);
+		awaitScreen(PAUSE);
+		press('5');
+		awaitScreen(GAME);
 		press('#');
 		awaitScreen(PAUSE);
 		press('8');
