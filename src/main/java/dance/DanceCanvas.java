@@ -376,9 +376,9 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
     private int[] menuOrder = {MENU_START, MENU_RECORDS, MENU_HELP, MENU_EXIT};
 
     final void updateMenu() {
-        int max = ScoreStore.loadFlag();
+        int savedLevel = ScoreStore.loadLevel();
 
-        if (max != 0) {
+        if (savedLevel != 0) {
             menuOrder = new int[]{MENU_CONTINUE, MENU_START, MENU_OPTIONS, MENU_RECORDS, MENU_HELP, MENU_EXIT};
         } else {
             menuOrder = new int[]{MENU_START, MENU_OPTIONS, MENU_RECORDS, MENU_HELP, MENU_EXIT};
@@ -1030,8 +1030,8 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
                 if (menuOrder[item] == MENU_START) {
                     level = 0;
                     score = 0;
-                    ScoreStore.saveFlag((byte) 0);
-                    ScoreStore.saveValue(0);
+                    ScoreStore.saveLevel((byte) 0);
+                    ScoreStore.saveScore(0);
                     setScreen(CANVAS_MAP, false);
                 }
                 if (menuOrder[item] == MENU_RECORDS) {
@@ -1048,8 +1048,8 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
                     setScreen(FREE_HELP, true);
                 }
                 if (menuOrder[item] == MENU_CONTINUE) {
-                    level = ScoreStore.loadFlag();
-                    score = ScoreStore.loadValue();
+                    level = ScoreStore.loadLevel();
+                    score = ScoreStore.loadScore();
                     setScreen(CANVAS_MAP, false);
                 }
                 if (menuOrder[item] == MENU_EXIT) {
@@ -1118,8 +1118,8 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
         if (screenState == CANVAS_ENDLEVEL) {
             if (keyMask == KEY_END || keyMask == KEY_START || keyMask == KEY_BUT) {
                 level++;
-                ScoreStore.saveFlag((byte) level);
-                ScoreStore.saveValue(score);
+                ScoreStore.saveLevel((byte) level);
+                ScoreStore.saveScore(score);
                 setScreen(CANVAS_MAP, false);
             }
 
@@ -1670,8 +1670,8 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
                     stopMusic();
 
                 } else {
-                    ScoreStore.saveFlag((byte) 0);
-                    ScoreStore.saveValue(0);
+                    ScoreStore.saveLevel((byte) 0);
+                    ScoreStore.saveScore(0);
                     setScreen(CANVAS_ENDGAME, true);
 
                     stopMusic();

@@ -3,5 +3,5 @@ package dance;
 final class Labels {
 
 	// name written into empty score table entries
-	static String text = "\u041f\u0423\u0421\u0422\u041e";
+	static String emptyName = "\u041f\u0423\u0421\u0422\u041e";
 }

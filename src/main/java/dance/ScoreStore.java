@@ -18,24 +18,22 @@ public final class ScoreStore {
 			if (store == null)
 				store = RecordStore.openRecordStore("dancescore", true);
 
-			store.getNumRecords();
 			if (0 == store.getNumRecords()) {
-				new Labels();
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				DataOutputStream struct = new DataOutputStream(out);
 				for (int i = 0; i != entryCount; i++) {
-					struct.writeUTF(Labels.text);
+					struct.writeUTF(Labels.emptyName);
 					struct.writeInt(0);
 				}
 				struct.close();
 
-				byte[] libEmptyScoreTable = out.toByteArray();
-				store.addRecord(libEmptyScoreTable, 0, libEmptyScoreTable.length);
+				byte[] emptyTable = out.toByteArray();
+				store.addRecord(emptyTable, 0, emptyTable.length);
 				byte[] onFlag = new byte[]{1};
 				store.addRecord(onFlag, 0, onFlag.length);
 				store.addRecord(onFlag, 0, onFlag.length);
 				byte[] nullFlag = new byte[]{0};
-				store.addRecord(nullFlag, 0, nullFlag.length); //flag record
+				store.addRecord(nullFlag, 0, nullFlag.length); //saved level
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				DataOutputStream dos = new DataOutputStream(bos);
 				dos.writeInt(0);
@@ -66,17 +64,15 @@ public final class ScoreStore {
 
 	static final Vector loadScores() {
 		open();
-		byte[] b;
 		Vector result = new Vector();
 		try {
-			ByteArrayInputStream in = new ByteArrayInputStream(b = store.getRecord(1));
+			ByteArrayInputStream in = new ByteArrayInputStream(store.getRecord(1));
 			DataInputStream struct = new DataInputStream(in);
 			for (int i = 0; i != entryCount; i++) {
-				String s = struct.readUTF();
-				int j = struct.readInt();
-				Integer k = new Integer(j);
-				result.addElement(s);
-				result.addElement(k);
+				String name = struct.readUTF();
+				Integer value = new Integer(struct.readInt());
+				result.addElement(name);
+				result.addElement(value);
 			}
 			struct.close();
 		} catch (Exception ex) {
@@ -112,10 +108,9 @@ public final class ScoreStore {
 		close();
 	}
 
-	public static final void saveFlag(byte flag) {
+	public static final void saveLevel(byte level) {
 		open();
-		byte[] b = new byte[]{0};
-		b[0] = flag;
+		byte[] b = new byte[]{level};
 		try {
 			store.setRecord(4, b, 0, b.length);
 		} catch (Exception ex) {
@@ -123,7 +118,7 @@ public final class ScoreStore {
 		close();
 	}
 
-	public static final byte loadFlag() {
+	public static final byte loadLevel() {
 		open();
 		byte b = 0;
 		try {
@@ -134,14 +129,14 @@ public final class ScoreStore {
 		return b;
 	}
 
-	public static final void saveValue(int v) {
+	public static final void saveScore(int score) {
 		open();
 
 		byte[] result = null;
 		try {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bos);
-			dos.writeInt(v);
+			dos.writeInt(score);
 			dos.close();
 			result = bos.toByteArray();
 
@@ -156,14 +151,14 @@ public final class ScoreStore {
 
 	}
 
-	public static final int loadValue() {
+	public static final int loadScore() {
 		open();
 		int result = 0;
 		try {
 			byte[] b = store.getRecord(5);
 			ByteArrayInputStream in = new ByteArrayInputStream(b);
-			DataInputStream dos = new DataInputStream(in);
-			result = dos.readInt();
+			DataInputStream dis = new DataInputStream(in);
+			result = dis.readInt();
 		} catch (Exception ex) {
 		}
 		close();
