@@ -21,10 +21,10 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 public final class DanceCanvas extends Canvas implements Runnable, CommandListener, PlayerListener {
-    static String sheetName;
-    static String titleText;
+    static String alphabet;
+    static String resumeText;
     static String loadingText;
-    static String bottomText;
+    static String menuText;
     static String topText;
     static String middleText;
     static String backText;
@@ -166,7 +166,7 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
         sprites = renderer.glyphsFor("/ingame.png");
 
         renderer.load();
-        renderer.initGlyphs(sheetName, sprites);
+        renderer.initGlyphs(alphabet, sprites);
         renderer.metrics.setBounds(0, 0, screenWidth, screenHeight);
         this.spawnRandom.setSeed(System.currentTimeMillis());
         this.angleCoords = new int[720];
@@ -298,7 +298,7 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
                 if (effect == EF_STAR) {
                     frame = sprites[204];
                 }
-                if (effect == EF_MISS) {
+                if (effect == EF_OK) {
                     frame = sprites[206];
                 }
                 if (effect == EF_HIT) {
@@ -399,7 +399,7 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
 
                 frame = sprites[8];
             }
-            if (state == NOTE_MISSED) {
+            if (state == NOTE_OK) {
                 frame = sprites[0];
             }
             if (state == NOTE_FAILED) {
@@ -419,7 +419,7 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
             if (state == NOTE_WARN) {
                 frame = sprites[9];
             }
-            if (state == NOTE_MISSED) {
+            if (state == NOTE_OK) {
                 frame = sprites[1];
             }
             if (state == NOTE_FAILED) {
@@ -436,7 +436,7 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
             if (state == NOTE_WARN) {
                 frame = sprites[10];
             }
-            if (state == NOTE_MISSED) {
+            if (state == NOTE_OK) {
                 frame = sprites[2];
             }
             if (state == NOTE_FAILED) {
@@ -454,7 +454,7 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
             if (state == NOTE_WARN) {
                 frame = sprites[11];
             }
-            if (state == NOTE_MISSED) {
+            if (state == NOTE_OK) {
                 frame = sprites[3];
             }
             if (state == NOTE_FAILED) {
@@ -468,7 +468,7 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
     }
 
     static final int NOTE_ACTIVE = 1;
-    static final int NOTE_MISSED = 4;
+    static final int NOTE_OK = 4;
     static final int NOTE_HIT = 2;
     static final int NOTE_FAILED = 3;
     static final int NOTE_WARN = 0;
@@ -481,7 +481,7 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
                 SpriteFrame frame = null;
                 boolean noteVisible = true;
                 frame = noteSprite(note, noteTable[i * NOTE_WIDTH + 3]);
-                if (noteTable[i * NOTE_WIDTH + 3] == NOTE_FAILED || noteTable[i * NOTE_WIDTH + 3] == NOTE_MISSED || noteTable[i * NOTE_WIDTH + 3] == NOTE_HIT) {
+                if (noteTable[i * NOTE_WIDTH + 3] == NOTE_FAILED || noteTable[i * NOTE_WIDTH + 3] == NOTE_OK || noteTable[i * NOTE_WIDTH + 3] == NOTE_HIT) {
                     int delta = (int) gameTime - noteTable[i * NOTE_WIDTH + 1];
                     int abs = Math.abs(delta);
                     if (abs > missTimeout / 3) {
@@ -577,11 +577,11 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
         if (screenState == CANVAS_GAME) {
             drawGame(gr);
         }
-        if (screenState == FREE_HELP) {
+        if (screenState == CANVAS_HELP) {
             drawMessage(gr);
         }
-        if (screenState == SLEEP) {
-            drawConfirm(gr);
+        if (screenState == CANVAS_CREDITS) {
+            drawCredits(gr);
         }
         if (screenState == CANVAS_HIGHSCORES) {
             drawHighScores(gr);
@@ -593,7 +593,7 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
             drawResults(gr);
 
         }
-        if (screenState == TIME_FORWARD && !this.introShown) {
+        if (screenState == CANVAS_LOADING && !this.introShown) {
             drawLoading(gr);
             updateTime();
             transitionStart = elapsedTime;
@@ -625,7 +625,7 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
     Image background = null;
 
     private final void updateTransition() {
-        if (this.screenState == TIME_FORWARD && this.introShown == true) {
+        if (this.screenState == CANVAS_LOADING && this.introShown == true) {
             if (this.transitionDone == false) {
                 transitionDone = true;
                 releaseScreen(previousState);
@@ -653,7 +653,7 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
         }
     }
 
-    final void drawConfirm(Graphics g) {
+    final void drawCredits(Graphics g) {
         int popupHeight = margin * 5 + 4 * lineHeight;
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0, 0, 99);
@@ -662,21 +662,21 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
         g.setColor(3, 147, 236);
         g.drawLine(0, y + 1, screenWidth, y + 1);
         g.drawLine(0, y + popupHeight - 1, screenWidth, y + popupHeight - 1);
-        int confirmWidth = renderer.measureText(confirmText);
-        int yesWidth = renderer.measureText(yesText);
-        int noWidth = renderer.measureText(bottomText);
+        int bestScoreWidth = renderer.measureText(bestScoreText);
+        int nextWidth = renderer.measureText(nextText);
+        int menuWidth = renderer.measureText(menuText);
         int numberWidth = sprites[22].width * 5;
         Integer best = (Integer) recordList.elementAt(1);
-        renderer.drawText(g, (screenWidth - confirmWidth) / 2, y + margin, sprites, confirmText, true);
+        renderer.drawText(g, (screenWidth - bestScoreWidth) / 2, y + margin, sprites, bestScoreText, true);
         drawNumber(g, best.intValue(), (screenWidth - numberWidth) / 2, y + lineHeight + 2 * margin, 5);
-        renderer.drawText(g, (screenWidth - yesWidth) / 2, y + lineHeight * 2 + 3 * margin, sprites, yesText, true);
-        renderer.drawText(g, (screenWidth - noWidth) / 2, y + lineHeight * 3 + 4 * margin, sprites, bottomText, true);
+        renderer.drawText(g, (screenWidth - nextWidth) / 2, y + lineHeight * 2 + 3 * margin, sprites, nextText, true);
+        renderer.drawText(g, (screenWidth - menuWidth) / 2, y + lineHeight * 3 + 4 * margin, sprites, menuText, true);
         g.setClip(0, 0, screenWidth, screenHeight);
         if (dialogChoice == 0) {
-            g.drawRect((screenWidth - yesWidth) / 2 - 2 * margin, y + lineHeight * 2 + 3 * margin - 3, yesWidth + 4 * margin, lineHeight + 2);
+            g.drawRect((screenWidth - nextWidth) / 2 - 2 * margin, y + lineHeight * 2 + 3 * margin - 3, nextWidth + 4 * margin, lineHeight + 2);
             return;
         }
-        g.drawRect((screenWidth - noWidth) / 2 - 2 * margin, y + lineHeight * 3 + 4 * margin - 3, noWidth + 4 * margin, lineHeight + 2);
+        g.drawRect((screenWidth - menuWidth) / 2 - 2 * margin, y + lineHeight * 3 + 4 * margin - 3, menuWidth + 4 * margin, lineHeight + 2);
     }
 
     final void drawResults(Graphics g) {
@@ -947,7 +947,7 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
             if (row >= 0 && row <= visibleRows) {
                 switch (menuOrder[i]) {
                     case MENU_OPTIONS:
-                        label = optionsText;
+                        label = soundOffText;
                         break;
                     case MENU_RECORDS:
                         label = scoresText;
@@ -970,7 +970,7 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
                     default:
                         break;
                 }
-                if (menuOrder[i] == MENU_OPTIONS && !soundOn) {
+                if (menuOrder[i] == MENU_OPTIONS && !soundOff) {
                     label = soundOnText;
                 }
                 int width = renderer.measureText(label);
@@ -1038,14 +1038,14 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
                     setScreen(CANVAS_HIGHSCORES, true);
                 }
                 if (menuOrder[item] == MENU_OPTIONS) {
-                    this.soundOn = !this.soundOn;
+                    this.soundOff = !this.soundOff;
                     toggleSound();
                 }
                 if (menuOrder[item] == MENU_CREDITS) {
-                    setScreen(SLEEP, true);
+                    setScreen(CANVAS_CREDITS, true);
                 }
                 if (menuOrder[item] == MENU_HELP) {
-                    setScreen(FREE_HELP, true);
+                    setScreen(CANVAS_HELP, true);
                 }
                 if (menuOrder[item] == MENU_CONTINUE) {
                     level = ScoreStore.loadLevel();
@@ -1076,7 +1076,7 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
             keyMask = 0;
 
         }
-        if (screenState == FREE_HELP) {
+        if (screenState == CANVAS_HELP) {
             if (keyMask == KEY_UP) {
                 scrollOffset--;
             }
@@ -1146,7 +1146,7 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
                 }
             }
         }
-        if (screenState == SLEEP) {
+        if (screenState == CANVAS_CREDITS) {
             if (keyMask == KEY_UP) {
                 dialogChoice--;
             }
@@ -1230,7 +1230,7 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
             Runtime.getRuntime().gc();
             background = loadImage("/map.png");
         }
-        if (s == CANVAS_HIGHSCORES || s == SLEEP) {
+        if (s == CANVAS_HIGHSCORES || s == CANVAS_CREDITS) {
             recordList = ScoreStore.loadScores();
 
         }
@@ -1296,7 +1296,7 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
             this.screenState = s;
         } else {
             this.previousState = this.screenState;
-            this.screenState = TIME_FORWARD;
+            this.screenState = CANVAS_LOADING;
             this.introShown = false;
             this.transitionDone = false;
             this.transitionTarget = s;
@@ -1370,30 +1370,30 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
     final void drawPauseMenu(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0, 0, 99);
-        int POPUP_HEIGHT = lineHeight * 5;
-        int y = (screenHeight - POPUP_HEIGHT) / 2;
-        drawPanel(g, y, POPUP_HEIGHT);
+        int popupHeight = lineHeight * 5;
+        int y = (screenHeight - popupHeight) / 2;
+        drawPanel(g, y, popupHeight);
 
-        int a = renderer.measureText(titleText);
-        int b = renderer.measureText(bottomText);
+        int resumeWidth = renderer.measureText(resumeText);
+        int menuWidth = renderer.measureText(menuText);
 
-        renderer.drawText(g, (screenWidth - a) / 2, y + lineHeight, sprites, titleText, true);
-        renderer.drawText(g, (screenWidth - b) / 2, y + (lineHeight * 3), sprites, bottomText, true);
-        int sty = 0, stx = 0;
-        int ac, ad;
-        sty = y + lineHeight - 3;
-        stx = (screenWidth - a) / 2 - 13;
-        ad = a + 26;
+        renderer.drawText(g, (screenWidth - resumeWidth) / 2, y + lineHeight, sprites, resumeText, true);
+        renderer.drawText(g, (screenWidth - menuWidth) / 2, y + (lineHeight * 3), sprites, menuText, true);
+        int boxY = 0, boxX = 0;
+        int boxHeight, boxWidth;
+        boxY = y + lineHeight - 3;
+        boxX = (screenWidth - resumeWidth) / 2 - 13;
+        boxWidth = resumeWidth + 26;
         if (pauseSelection == 1) {
-            sty = y + (lineHeight * 3) - 3;
-            stx = (screenWidth - b) / 2 - 13;
-            ad = b + 26;
+            boxY = y + (lineHeight * 3) - 3;
+            boxX = (screenWidth - menuWidth) / 2 - 13;
+            boxWidth = menuWidth + 26;
         }
 
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(255, 255, 255);
-        ac = lineHeight + 6;
-        g.drawRect(stx, sty, ad, ac - 2);
+        boxHeight = lineHeight + 6;
+        g.drawRect(boxX, boxY, boxWidth, boxHeight - 2);
 
     }
 
@@ -1492,13 +1492,13 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
     private final void loadStrings(String path) {
         TextRenderer.loadTable(path);
 
-        sheetName = TextRenderer.getString(sheetIndex, false);
+        alphabet = TextRenderer.getString(alphabetIndex, false);
 
-        titleText = TextRenderer.getString(7, false);
-        bottomText = TextRenderer.getString(8, false);
+        resumeText = TextRenderer.getString(7, false);
+        menuText = TextRenderer.getString(8, false);
 
         playText = TextRenderer.getString(2, false);
-        optionsText = TextRenderer.getString(3, false);
+        soundOffText = TextRenderer.getString(3, false);
         soundOnText = TextRenderer.getString(4, false);
         scoresText = TextRenderer.getString(5, false);
         helpText = TextRenderer.getString(6, false);
@@ -1519,8 +1519,8 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
         secondLine = TextRenderer.getString(17, false);
 
         messageText = TextRenderer.getString(19, false);
-        confirmText = TextRenderer.getString(21, false);
-        yesText = TextRenderer.getString(22, false);
+        bestScoreText = TextRenderer.getString(21, false);
+        nextText = TextRenderer.getString(22, false);
 
         levelTexts[0] = TextRenderer.getString(30, false);
         levelTexts[1] = TextRenderer.getString(31, false);
@@ -1536,7 +1536,7 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
     }
 
     String playText;
-    String optionsText;
+    String soundOffText;
     String soundOnText;
 
     private int item = 0;
@@ -1548,8 +1548,8 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
     String resultsTitle;
     String creditsText;
 
-    String confirmText;
-    String yesText;
+    String bestScoreText;
+    String nextText;
     int dialogChoice = 0;
 
     String messageText = null;
@@ -1582,7 +1582,7 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
     int streak = 0;
     long bonusStart = 0;
     boolean bonusAwarded = false;
-    static final int DOUBLE_BONUS = 500;
+    static final int STREAK_BONUS = 500;
 
     int hitsInRow = 0;
 
@@ -1613,7 +1613,7 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
     };
 
     int lastNoteAngle = 0;
-    private boolean soundOn = false;
+    private boolean soundOff = false;
 
     final void updateGameplay() {
         previousAngle = figureAngle;
@@ -1648,7 +1648,7 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
         // Remove judged notes
         for (int i = 0; i != 10; i++) {
             if (noteTable[i * NOTE_WIDTH + 0] != N_NONE) {
-                if (noteTable[i * NOTE_WIDTH + 3] == NOTE_MISSED ||
+                if (noteTable[i * NOTE_WIDTH + 3] == NOTE_OK ||
                         noteTable[i * NOTE_WIDTH + 3] == NOTE_HIT ||
                         noteTable[i * NOTE_WIDTH + 3] == NOTE_FAILED) {
                     int delta = (int) gameTime - noteTable[i * NOTE_WIDTH + 1];
@@ -1738,7 +1738,7 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
                 streak = 0;
                 bonusStart = gameTime;
                 bonusAwarded = false;
-                score += DOUBLE_BONUS;
+                score += STREAK_BONUS;
             } else {
                 score += 100;
             }
@@ -1748,8 +1748,8 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
 
         }
         if (direction == 2) {
-            noteTable[index * NOTE_WIDTH + 3] = NOTE_MISSED;
-            addEffect(EF_MISS, noteTable[index * NOTE_WIDTH + 6], noteTable[index * NOTE_WIDTH + 7]);
+            noteTable[index * NOTE_WIDTH + 3] = NOTE_OK;
+            addEffect(EF_OK, noteTable[index * NOTE_WIDTH + 6], noteTable[index * NOTE_WIDTH + 7]);
             streak = 0;
             hitsInRow = 0;
             score += 50;
@@ -1793,7 +1793,7 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
                 if (lev[C_RT] == 1)
                     if (index == INDEX_RT) note = N_RT;
             } while (note == -1);
-            int fixedSpeed = lastNoteAngle + (lev[C_SPEED]) + Math.abs(spawnRandom.nextInt()) % (lev[C_SPEED]);
+            int fixedSpeed = lastNoteAngle + (lev[C_SPACING]) + Math.abs(spawnRandom.nextInt()) % (lev[C_SPACING]);
             spawnNote(note, fixedSpeed);
         }
     }
@@ -1840,7 +1840,7 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
         }
     }
 
-    static final int EF_MISS = 1;
+    static final int EF_OK = 1;
     static final int EF_HIT = 2;
     static final int EF_STAR = 3;
 
@@ -1879,7 +1879,7 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
     static final int C_UP = 2;
     static final int C_RT = 3;
     static final int C_COUNT = 4;
-    static final int C_SPEED = 5;
+    static final int C_SPACING = 5;
     static final int C_TIMELIMIT = 7;
     static final int C_STAGE = 8;
     static final int INDEX_LT = 0;
@@ -1891,7 +1891,7 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
 
     static final int CANVAS_MENU = 0;
     static final int CANVAS_GAME = 1;
-    private static final int TIME_FORWARD = 2;
+    private static final int CANVAS_LOADING = 2;
     static final int MENU_CREDITS = 9;
     static final int MENU_CONTINUE = 8;
     static final int MENU_OPTIONS = 3;
@@ -1904,9 +1904,9 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
     static final int CANVAS_ENDLEVEL = 5;
     static final int CANVAS_ENDGAME = 6;
     static final int CANVAS_HIGHSCORES = 7;
-    static final int FREE_HELP = 8;
-    static final int SLEEP = 9;
-    static int sheetIndex = 0;
+    static final int CANVAS_HELP = 8;
+    static final int CANVAS_CREDITS = 9;
+    static int alphabetIndex = 0;
 
     private int pauseSelection = 0;
     private Vector recordList = null;

@@ -185,13 +185,13 @@ public class GameJobsTest {
 	public void job09SoundSwitchesMusicAndLabel() throws Exception {
 		selectItem(1);
 		assertTrue((Boolean) get("musicEnabled"));
-		assertFalse((Boolean) get("soundOn"));
+		assertFalse((Boolean) get("soundOff"));
 		press('5');
 		assertFalse((Boolean) get("musicEnabled"));
-		assertTrue((Boolean) get("soundOn"));
+		assertTrue((Boolean) get("soundOff"));
 		press('5');
 		assertTrue((Boolean) get("musicEnabled"));
-		assertFalse((Boolean) get("soundOn"));
+		assertFalse((Boolean) get("soundOff"));
 	}
 
 	@Test
