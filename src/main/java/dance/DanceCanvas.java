@@ -160,8 +160,6 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
         TextRenderer.resources = this;
         this.imageCache = new Hashtable();
         frameTables = new Hashtable();
-        new Hashtable();
-
         loadFrameTables("/gfx.obj");
         sprites = renderer.glyphsFor("/ingame.png");
 
@@ -183,7 +181,7 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
         clearNotes();
         effectTable = new int[5 * EFX_WIDTH];
         clearEffects();
-        flyerTable = new int[20 * FLY_WIDTH];
+        flyerTable = new int[FLY_LIMIT * FLY_WIDTH];
         clearFlyers();
         setScreen(CANVAS_MENU, true);
     }
@@ -227,7 +225,7 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
     }
 
     final void clearFlyers() {
-        for (int i = 0; i != 20; i++) {
+        for (int i = 0; i != FLY_LIMIT; i++) {
             flyerTable[i * FLY_WIDTH + 0] = FLY_NONE;
         }
     }
@@ -237,7 +235,7 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
 
     final int countFlyers() {
         int counter = 0;
-        for (int i = 0; i != 20; i++) {
+        for (int i = 0; i != FLY_LIMIT; i++) {
             if (flyerTable[i * FLY_WIDTH + 0] != FLY_NONE) {
                 counter++;
             }
@@ -315,7 +313,7 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
 
                     renderer.drawClipped(g, renderer.sheet, hopx, hopy - frame.height, frame.x, frame.y, frame.width, frame.height);
                 } else {
-                    effectTable[i * EFX_WIDTH + 0] = 0;
+                    effectTable[i * EFX_WIDTH + 0] = EF_NONE;
                 }
             }
         }
@@ -508,12 +506,12 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
     }
 
     final int angleDiff(int first, int second) {
-        int MIN = Math.abs(first - second);
+        int diff = Math.abs(first - second);
 
-        if (MIN > 180) {
-            MIN = 359 - MIN;
+        if (diff > 180) {
+            diff = 359 - diff;
         }
-        return (MIN);
+        return (diff);
     }
 
     final boolean angleInRange(int from, int to, int angle) {
@@ -648,7 +646,7 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
 
     private final void updateFrame() {
         updateTransition();
-        if (screenState == 1) {
+        if (screenState == CANVAS_GAME) {
             updateGameplay();
         }
     }
@@ -731,7 +729,6 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
             Integer value = (Integer) recordList.elementAt(i * 2 + 1);
             String name = (String) recordList.elementAt(i * 2);
             String valueText = value.toString();
-            renderer.measureText(valueText);
             g.setClip(0, 0, screenWidth, screenHeight);
             for (int j = 0; j != lineHeight + 2; j++) {
                 g.setColor(165, 12, 8);
@@ -777,10 +774,7 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
         SpriteFrame mainFrame = new SpriteFrame(0, (screenHeight - window_height) / 2, screenWidth, window_height);
         drawPanel(g, mainFrame.y, mainFrame.height);
         for (int i = 0; i != wrap.length; i++) {
-            int j = i;
-            if (i <= wrap.length - 1) {
-                renderer.drawText(g, mainFrame.x + 5, mainFrame.y + 5 + (i * lineHeight), sprites, wrap[j], true);
-            }
+            renderer.drawText(g, mainFrame.x + 5, mainFrame.y + 5 + (i * lineHeight), sprites, wrap[i], true);
         }
     }
 
@@ -836,8 +830,8 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
                 bonusAwarded = false;
             }
         }
-        int LEVEL_TIME = levelConfigs[level][C_TIMELIMIT];
-        int timeLeft = LEVEL_TIME - (int) (gameTime - startTime);
+        int levelTime = levelConfigs[level][C_TIMELIMIT];
+        int timeLeft = levelTime - (int) (gameTime - startTime);
         if (timeLeft < 0) {
             timeLeft = 0;
         }
@@ -1505,7 +1499,6 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
         continueText = TextRenderer.getString(11, false);
 
         resultsTitle = TextRenderer.getString(5, false);
-        TextRenderer.getString(6, false);
         exitText = TextRenderer.getString(10, false);
         creditsText = TextRenderer.getString(20, false);
 
@@ -1660,8 +1653,8 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
         }
         updatePattern();
         // Time and level tests
-        int LEVEL_TIME = levelConfigs[level][C_TIMELIMIT];
-        int timeLeft = LEVEL_TIME - (int) (gameTime - startTime);
+        int levelTime = levelConfigs[level][C_TIMELIMIT];
+        int timeLeft = levelTime - (int) (gameTime - startTime);
         if (timeLeft < 0) {
             if (countNotes() == 0 && countFlyers() == 0 && countEffects() == 0) {
                 if (level != levelConfigs.length - 1) {
@@ -1715,8 +1708,8 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
         }
     }
 
-    final void judgeNote(int index, int direction) {
-        if (direction == 0) {
+    final void judgeNote(int index, int hit) {
+        if (hit == HIT_MISS) {
             noteTable[index * NOTE_WIDTH + 3] = NOTE_FAILED;
             addEffect(EF_STAR, noteTable[index * NOTE_WIDTH + 6], noteTable[index * NOTE_WIDTH + 7]);
             streak = 0;
@@ -1726,7 +1719,7 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
                 score = 0;
             }
         }
-        if (direction == 1) {
+        if (hit == HIT_GOOD) {
             noteTable[index * NOTE_WIDTH + 3] = NOTE_HIT;
             addEffect(EF_HIT, noteTable[index * NOTE_WIDTH + 6], noteTable[index * NOTE_WIDTH + 7]);
 
@@ -1747,14 +1740,14 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
             }
 
         }
-        if (direction == 2) {
+        if (hit == HIT_OK) {
             noteTable[index * NOTE_WIDTH + 3] = NOTE_OK;
             addEffect(EF_OK, noteTable[index * NOTE_WIDTH + 6], noteTable[index * NOTE_WIDTH + 7]);
             streak = 0;
             hitsInRow = 0;
             score += 50;
         }
-        if (direction == 1 || direction == 2) {
+        if (hit == HIT_GOOD || hit == HIT_OK) {
             if (patternIndex == 0 || patternIndex == 1) {
                 int next = Math.abs(spawnRandom.nextInt()) % (patterns.length - 2) + 2;
                 if (next >= 0 && next < patterns.length)
@@ -1766,8 +1759,8 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
     }
 
     final void trySpawnNote() {
-        int LEVEL_TIME = levelConfigs[level][C_TIMELIMIT];
-        int timeLeft = LEVEL_TIME - (int) (gameTime - startTime);
+        int levelTime = levelConfigs[level][C_TIMELIMIT];
+        int timeLeft = levelTime - (int) (gameTime - startTime);
         if (timeLeft < 5000) {
             return;
         }
@@ -1793,8 +1786,8 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
                 if (lev[C_RT] == 1)
                     if (index == INDEX_RT) note = N_RT;
             } while (note == -1);
-            int fixedSpeed = lastNoteAngle + (lev[C_SPACING]) + Math.abs(spawnRandom.nextInt()) % (lev[C_SPACING]);
-            spawnNote(note, fixedSpeed);
+            int angle = lastNoteAngle + (lev[C_SPACING]) + Math.abs(spawnRandom.nextInt()) % (lev[C_SPACING]);
+            spawnNote(note, angle);
         }
     }
 
@@ -1978,33 +1971,33 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
             else if (action == LEFT) keyMask = KEY_LEFT;
             else if (action == RIGHT) keyMask = KEY_RIGHT;
             else if (action == FIRE) keyMask = KEY_BUT;
-            if (keyCode == 50 || keyCode == '2') {
+            if (keyCode == KEY_NUM2) {
                 keyMask = KEY_UP;
                 return;
             }
-            if (keyCode == 56 || keyCode == '8') {
+            if (keyCode == KEY_NUM8) {
                 keyMask = KEY_DOWN;
                 return;
 
             }
 
-            if (keyCode == 52 || keyCode == '4') {
+            if (keyCode == KEY_NUM4) {
                 keyMask = KEY_LEFT;
                 return;
             }
-            if (keyCode == 54 || keyCode == '6') {
+            if (keyCode == KEY_NUM6) {
                 keyMask = KEY_RIGHT;
                 return;
             }
-            if (keyCode == 53 || keyCode == -5) {
+            if (keyCode == KEY_NUM5 || keyCode == -5) {
                 keyMask = KEY_BUT;
                 return;
             }
-            if (keyCode == 42 || keyCode == -6) {
+            if (keyCode == KEY_STAR || keyCode == -6) {
                 keyMask = KEY_START;
                 return;
             }
-            if (keyCode == 35 || keyCode == -7) {
+            if (keyCode == KEY_POUND || keyCode == -7) {
                 keyMask = KEY_END;
             }
         }
