@@ -161,11 +161,11 @@ public final class DanceCanvas extends Canvas implements Runnable, CommandListen
         this.imageCache = new Hashtable();
         frameTables = new Hashtable();
         loadFrameTables("/gfx.obj");
-        sprites = renderer.glyphsFor("/ingame.png");
+        sprites = renderer.framesFor("/ingame.png");
 
         renderer.load();
         renderer.initGlyphs(alphabet, sprites);
-        renderer.metrics.setBounds(0, 0, screenWidth, screenHeight);
+        renderer.clipArea.setBounds(0, 0, screenWidth, screenHeight);
         this.spawnRandom.setSeed(System.currentTimeMillis());
         this.angleCoords = new int[720];
         // screen position of every degree on the circle around the figure

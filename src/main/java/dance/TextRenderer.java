@@ -15,7 +15,7 @@ public final class TextRenderer {
 	Image sheet;
 	static char fallbackChar = '0';
 	public static DanceCanvas resources = null;	//bitmap storage
-	public SpriteFrame metrics = new SpriteFrame();
+	public SpriteFrame clipArea = new SpriteFrame();
 	private static int[] advances;
 	private static String alphabet;
 
@@ -46,41 +46,41 @@ public final class TextRenderer {
 		return result;
 	}
 
-	final void drawFrame(Graphics data, int frame, int x, int y) {
+	final void drawFrame(Graphics g, int frame, int x, int y) {
 		SpriteFrame fr = DanceCanvas.sprites[frame];
-		drawClipped(data, sheet, x, y, fr.x, fr.y, fr.width, fr.height);
+		drawClipped(g, sheet, x, y, fr.x, fr.y, fr.width, fr.height);
 	}
 
-	final void drawClipped(Graphics data, Image img, int x, int y, int ofsx, int ofsy, int w, int h) {
-		// the clip is narrowed to the metrics rectangle, the image itself stays at the requested position
+	final void drawClipped(Graphics g, Image img, int x, int y, int ofsx, int ofsy, int w, int h) {
+		// the clip is narrowed to the clip area, the image itself stays at the requested position
 		int originX = x;
 		int originY = y;
-		if (x < metrics.x) {
+		if (x < clipArea.x) {
 			int right = x + w;
-			if (right <= metrics.x) return;
+			if (right <= clipArea.x) return;
 			else {
-				x = metrics.x;
+				x = clipArea.x;
 				w = right - x;
 			}
 		}
-		if (y < metrics.y) {
+		if (y < clipArea.y) {
 			int bottom = y + h;
-			if (bottom <= metrics.y) return;
+			if (bottom <= clipArea.y) return;
 			else {
-				y = metrics.y;
+				y = clipArea.y;
 				h = bottom - y;
 			}
 		}
-		if (y + h >= metrics.y + metrics.height) h = metrics.y + metrics.height - y;
-		if (x + w >= metrics.x + metrics.width) w = metrics.x + metrics.width - x;
-		if (x >= metrics.x + metrics.width) return;
-		if (y >= metrics.y + metrics.height) return;
-		data.setClip(x, y, w, h);
-		data.drawImage(img, originX - ofsx, originY - ofsy, Graphics.TOP | Graphics.LEFT);
+		if (y + h >= clipArea.y + clipArea.height) h = clipArea.y + clipArea.height - y;
+		if (x + w >= clipArea.x + clipArea.width) w = clipArea.x + clipArea.width - x;
+		if (x >= clipArea.x + clipArea.width) return;
+		if (y >= clipArea.y + clipArea.height) return;
+		g.setClip(x, y, w, h);
+		g.drawImage(img, originX - ofsx, originY - ofsy, Graphics.TOP | Graphics.LEFT);
 	}
 
-	public final SpriteFrame[] glyphsFor(String gname) {
-		Hashtable ht = (Hashtable) DanceCanvas.frameTables.get(gname);
+	public final SpriteFrame[] framesFor(String path) {
+		Hashtable ht = (Hashtable) DanceCanvas.frameTables.get(path);
 		int max = 0;
 		for (Enumeration e = ht.keys(); e.hasMoreElements();) {
 			int i = ((Integer) e.nextElement()).intValue();
@@ -106,7 +106,7 @@ public final class TextRenderer {
 		return new String(ba);
 	}
 
-	final void drawText(Graphics data, int x, int y, SpriteFrame[] sprites, String str, boolean glwarning) {
+	final void drawText(Graphics g, int x, int y, SpriteFrame[] sprites, String str, boolean glwarning) {
 		if (null == advances) return;
 		if (str.length()>0) {
 			int baseline = sprites[glyphIndex(fallbackChar,true)].height;
@@ -122,11 +122,11 @@ public final class TextRenderer {
 				}
 				int currFrame;
 				if ((currFrame = glyphIndex(ch, glwarning)) != -1) {
-					SpriteFrame sd;
-					if ((sd = sprites[currFrame]) != null) {
-						dy = baseline - sd.height;
+					SpriteFrame frame;
+					if ((frame = sprites[currFrame]) != null) {
+						dy = baseline - frame.height;
 						if (ch == 231 || ch == 199 || ch == 223) dy += 1; //ç, Ç, ß
-						drawFrame(data, currFrame, x, y+dy);
+						drawFrame(g, currFrame, x, y+dy);
 					}
 				}
 				if (alphabet.indexOf(ch) != -1) x += advanceOf(alphabet.indexOf(ch)) + 1;
@@ -148,7 +148,7 @@ public final class TextRenderer {
 		int length = str.length();
 		if (0 == length) return new String[0];
 
-		Vector characters = new Vector();
+		Vector lines = new Vector();
 		StringBuffer currLine = new StringBuffer();
 		StringBuffer currWord = new StringBuffer();
 
@@ -157,7 +157,7 @@ public final class TextRenderer {
 
 			int lineIsConcluded = 0;
 			int lineWidth = 0;
-			int i_ = i; /* trail after a word */
+			int lineEnd = i; /* trail after a word */
 
 			currLine.delete(0, currLine.toString().length());
 
@@ -184,7 +184,7 @@ public final class TextRenderer {
 					if (currLine.length() != 0 || (currWord.length() > 0 && (currWord.charAt(0) != ' ') && (currWord.charAt(0) != '\t'))) { //Not a space at line begin
 						currLine.append(currWord);
 						lineWidth += wordWidth;
-						i_ = i;
+						lineEnd = i;
 					}
 
 					if ((i != length) && (str.charAt(i) == '\n')) {
@@ -197,19 +197,18 @@ public final class TextRenderer {
 						currLine.append(currWord.toString());
 						lineIsConcluded = 1;
 					} else {
-						int j = i_;
 						lineIsConcluded = 1;
-						i = j;
+						i = lineEnd;
 					}
 				}
 			}
 
-			characters.addElement(currLine.toString().trim());
+			lines.addElement(currLine.toString().trim());
 			startIndex = i;
 		}
 
-		String result[] = new String[characters.size()];
-		for (int i = 0; i < characters.size(); i++) result[i] = (String) characters.elementAt(i);
+		String result[] = new String[lines.size()];
+		for (int i = 0; i < lines.size(); i++) result[i] = (String) lines.elementAt(i);
 		return result;
 	}
 
@@ -332,11 +331,10 @@ public final class TextRenderer {
 		clearCache();
 		sections = new Hashtable();
 		InputStream is = null;
-		char[] file = null;
 		int tableSize = 0;
 		try {
 			is = Class.forName("java.lang.Object").getResourceAsStream(filename);
-			tableSize = parseSections(file = readChars(is));
+			tableSize = parseSections(readChars(is));
 			is.close();
 		} catch (Exception ex) {
 		}
